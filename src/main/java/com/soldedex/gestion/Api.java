@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * most one hour and bound to the token that fetched them.
  */
 public final class Api {
-    public static final String ENDPOINT = "https://service.example/api/mobile.php";
+    public static final String ENDPOINT = System.getProperty("ayni.endpoint", "https://service.example/api/mobile.php");
     private static final int MAX_DOCUMENT = 50 * 1024 * 1024;
 
     public static class Failure extends Exception {

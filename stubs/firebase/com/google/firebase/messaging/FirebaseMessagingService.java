@@ -1,0 +1,13 @@
+// Stand-in for Firebase Cloud Messaging (not served here): the service that receives pushes and
+// new device tokens; the app overrides both callbacks.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    @Override public IBinder onBind(Intent intent) { return null; }
+    public void onMessageReceived(RemoteMessage message) {}
+    public void onNewToken(String token) {}
+}
