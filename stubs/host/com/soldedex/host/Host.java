@@ -1,5 +1,5 @@
 // The host's part of running the app under Robolectric, shared by the start and the tests: the
-// keystore stand-in installed and the device network reported as validated.
+// keystore and HTTP stand-ins installed and the device network reported as validated.
 package com.soldedex.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +16,7 @@ public final class Host {
 
     public static Application prepare() {
         AndroidKeyStoreProvider.install();
+        DeviceHttp.install();
         Application application = RuntimeEnvironment.getApplication();
         network(application, true);
         return application;
