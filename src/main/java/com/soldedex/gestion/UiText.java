@@ -19,6 +19,7 @@ public final class UiText {
             case "city" -> "Ciudad o sector";
             case "status" -> "Estado";
             case "notes" -> "Notas";
+            case "change_note" -> "Motivo o mensaje para la familia";
             case "dog_name" -> "Nombre del perro";
             case "breed" -> "Raza o cruce";
             case "age_text" -> "Edad";
