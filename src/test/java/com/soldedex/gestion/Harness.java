@@ -8,7 +8,6 @@ import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +18,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -49,6 +49,8 @@ public abstract class Harness {
         field("Contraseña").setText(password);
         click("Entrar y descargar datos");
     }
+
+    protected void owner() { signIn(false, "dueno@ayni.test", "clave-dueno-2026"); }
 
     /** Runs the main looper until no AYNI background thread is left and nothing is due. */
     protected void settle() {
@@ -92,6 +94,28 @@ public abstract class Harness {
     protected String dialogText() { return String.valueOf(shadowOf(dialog()).getMessage()); }
     protected void confirm() { dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle(); }
     protected JSONObject state() throws Exception { return new Store(app).read(); }
+
+    /** The server's row of that table whose key holds this value. */
+    protected static JSONObject serverRow(String table, String key, String value) throws Exception {
+        JSONArray rows = server.dump().getJSONObject("tables").getJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) if (value.equals(rows.getJSONObject(i).optString(key))) return rows.getJSONObject(i);
+        throw new AssertionError("No " + table + " with " + key + " " + value);
+    }
+
+    /** The downloaded row of that table with this id, as the app stores it. */
+    protected JSONObject local(String table, String id) throws Exception {
+        JSONArray rows = state().getJSONObject("data").getJSONArray(table);
+        for (int i = 0; i < rows.length(); i++) if (id.equals(rows.getJSONObject(i).optString("id"))) return rows.getJSONObject(i);
+        throw new AssertionError("No local " + table + " " + id);
+    }
+
+    /** The views of that type below root, in order. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
 
     private static void collect(View view, List<String> texts, List<View> views) {
         if (view.getVisibility() != View.VISIBLE) return;

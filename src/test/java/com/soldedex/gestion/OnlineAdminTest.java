@@ -50,7 +50,7 @@ public class OnlineAdminTest extends Harness {
     @Test public void administratorPublishesAndRetiresDocuments() throws Exception {
         owner(); click("Documentos");
         clickAfter("evidencia-clase-1.txt", "Visibilidad para la familia");
-        first(dialog().getWindow().getDecorView(), CheckBox.class).setChecked(true); confirm();
+        views(dialog().getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true); confirm();
         clickAfter("ficha-ingreso-luna.txt", "Eliminar documento"); confirm();
         assertFalse(texts().contains("ficha-ingreso-luna.txt"));
         assertEquals("1", row("doc-session").getString("family_visible"));
@@ -95,7 +95,7 @@ public class OnlineAdminTest extends Harness {
         click("Inicio"); click("Usuarios y permisos"); click("Nuevo usuario del equipo");
         field("Nombre completo").setText("Sara Ríos"); field("Correo").setText("sara@ayni.test");
         field("Contraseña inicial (mínimo 12)").setText("corta");
-        first(activity.getWindow().getDecorView(), Spinner.class).setSelection(1); settle();
+        views(activity.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1); settle();
         click("Agenda"); click("Seguimientos"); click("Guardar cuenta");
         assertEquals("La contraseña inicial debe tener al menos 12 caracteres.", dialogText());
         field("Contraseña inicial (mínimo 12)").setText("clave-sara-2026"); click("Guardar cuenta");
@@ -125,7 +125,6 @@ public class OnlineAdminTest extends Harness {
         assertTrue(texts().contains("Mis perros y sus avances"));
     }
 
-    private void owner() { signIn(false, "dueno@ayni.test", "clave-dueno-2026"); }
     private void switchTo(boolean family, String email, String password) { click("Inicio"); click("Cerrar sesión"); confirm(); signIn(family, email, password); }
     private void lunaCertificates() { click(texts().contains("Mis perros") ? "Mis perros" : "Hojas de vida"); click("Luna"); click("Certificados manuales"); }
 
@@ -161,7 +160,6 @@ public class OnlineAdminTest extends Harness {
         return out;
     }
 
-    private static <T> T first(View root, Class<T> type) { return type.cast(all(root).stream().filter(type::isInstance).findFirst().get()); }
 
     /** The server's document (by id or name) or account (by email). */
     private static JSONObject row(String value) throws Exception {

@@ -12,15 +12,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 import com.soldedex.host.Host;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -31,26 +28,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class OnlineFlowsTest extends Harness {
-    private void owner() { signIn(false, "dueno@ayni.test", "clave-dueno-2026"); }
-
-    private Spinner spinner(int index) { List<Spinner> out = new ArrayList<>(); spinners(activity.getWindow().getDecorView(), out); return out.get(index); }
-    private static void spinners(View view, List<Spinner> out) {
-        if (view instanceof Spinner) out.add((Spinner) view);
-        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) spinners(((ViewGroup) view).getChildAt(i), out);
-    }
-    private void select(int spinner, int position) { spinner(spinner).setSelection(position); settle(); }
-
-    private static JSONObject row(JSONObject dump, String table, String id) throws Exception {
-        JSONArray rows = dump.getJSONObject("tables").getJSONArray(table);
-        for (int i = 0; i < rows.length(); i++) if (id.equals(rows.getJSONObject(i).optString("id"))) return rows.getJSONObject(i);
-        throw new AssertionError("no " + table + " " + id);
-    }
+    private void select(int spinner, int position) { views(activity.getWindow().getDecorView(), Spinner.class).get(spinner).setSelection(position); settle(); }
+    private static JSONObject row(String table, String id) throws Exception { return serverRow(table, "id", id); }
 
     /** The same change made meanwhile from another device of the account. */
     private void changeElsewhere(String kind, String id, JSONObject payload) throws Exception {
         Api.call(state().getString("token"), new JSONObject().put("action", "mutate").put("operation", new JSONObject()
                 .put("mutation_id", UUID.randomUUID().toString()).put("kind", kind).put("id", id)
-                .put("base", row(server.dump(), kind, id).getString("_rev")).put("payload", payload)));
+                .put("base", row(kind, id).getString("_rev")).put("payload", payload)));
     }
 
     private JSONArray devices() throws Exception { return server.dump().getJSONObject("device_tokens").optJSONArray("staff:u-owner"); }
@@ -70,9 +55,9 @@ public class OnlineFlowsTest extends Harness {
         click("Guardar decisión");
         assertEquals("Estado del proceso actualizado.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(), texts().contains("Luna · Culminado"));
-        JSONObject process = row(server.dump(), "processes", "p-luna");
+        JSONObject process = row("processes", "p-luna");
         assertEquals("completed 2026-12-20", process.getString("status") + " " + process.getString("completion_date"));
-        assertEquals("completed", row(new JSONObject().put("tables", state().getJSONObject("data")), "processes", "p-luna").getString("status"));
+        assertEquals("completed", local("processes", "p-luna").getString("status"));
         click("Inicio"); click("Agenda");
         assertFalse(screen(), texts().contains("Clase 1 · Luna"));
         click("Reingresos e historial");
@@ -86,7 +71,7 @@ public class OnlineFlowsTest extends Harness {
         select(0, 3);
         click("Guardar decisión");
         assertEquals("El proceso cambió en el servidor. Sincroniza y vuelve a intentarlo.", dialogText());
-        assertEquals("active", row(server.dump(), "processes", "p-luna").getString("status"));
+        assertEquals("active", row("processes", "p-luna").getString("status"));
     }
 
     @Test public void diagnosticStartsAProcessWithANewDogAndPlan() throws Exception {
@@ -97,8 +82,8 @@ public class OnlineFlowsTest extends Harness {
         click("Iniciar proceso educativo");
         assertEquals("Caso vinculado a su proceso educativo.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen(), screen().contains("Plan Max 8 clases\nMax · Activo"));
-        JSONObject dump = server.dump(), diagnostic = row(dump, "diagnostics", "dg-1");
-        JSONObject process = row(dump, "processes", diagnostic.getString("linked_process_id")), dog = row(dump, "dogs", process.getString("dog_id"));
+        JSONObject diagnostic = row("diagnostics", "dg-1");
+        JSONObject process = row("processes", diagnostic.getString("linked_process_id")), dog = row("dogs", process.getString("dog_id"));
         assertEquals("in_process Ruta Conductual", diagnostic.getString("status") + " " + diagnostic.getString("chosen_route"));
         assertEquals("8 Ruta Conductual active", process.getInt("total_sessions") + " " + process.getString("route_name") + " " + process.getString("status"));
         assertEquals("Max Laura Martínez dg-1", dog.getString("dog_name") + " " + dog.getString("guardian_name") + " " + dog.getString("diagnostic_id"));
@@ -113,9 +98,9 @@ public class OnlineFlowsTest extends Harness {
         assertEquals("El plan admite entre 1 y 99 clases.", dialogText());
         field("Número de clases").setText("6");
         click("Iniciar proceso educativo");
-        JSONObject dump = server.dump(), diagnostic = row(dump, "diagnostics", "dg-2");
-        assertEquals("d-toby", row(dump, "processes", diagnostic.getString("linked_process_id")).getString("dog_id"));
-        assertEquals(2, dump.getJSONObject("tables").getJSONArray("dogs").length());
+        JSONObject diagnostic = row("diagnostics", "dg-2");
+        assertEquals("d-toby", row("processes", diagnostic.getString("linked_process_id")).getString("dog_id"));
+        assertEquals(2, server.dump().getJSONObject("tables").getJSONArray("dogs").length());
         click("Inicio"); click("Prediagnósticos"); click("Kira · PD-2026-0002");
         assertTrue(screen(), texts().contains("Ruta Inicio · Activo"));
         click("Iniciar proceso educativo (con conexión)"); click("Iniciar proceso educativo");

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.soldedex.host.Host;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,7 +19,7 @@ public class PendingChangesTest extends Harness {
     private static final String OWNER = "dueno@ayni.test", OWNER_PASSWORD = "clave-dueno-2026";
 
     @Test public void staleEditIsReviewedSavedAgainAndReleasesItsDependant() throws Exception {
-        signIn(false, OWNER, OWNER_PASSWORD);
+        owner();
         Host.network(app, false);
         click("Hojas de vida"); click("Toby"); click("Editar");
         field("Raza o cruce").setText("Mestizo");
@@ -56,7 +52,7 @@ public class PendingChangesTest extends Harness {
     }
 
     @Test public void discardingANewDogDropsTheProcessQueuedForIt() throws Exception {
-        signIn(false, OWNER, OWNER_PASSWORD);
+        owner();
         Host.network(app, false);
         click("Hojas de vida"); click("Nuevo");
         field("Nombre del perro").setText("Nala");
@@ -100,18 +96,18 @@ public class PendingChangesTest extends Harness {
     }
 
     @Test public void approvingARequestIsSentAtOnceAndShownConfirmed() throws Exception {
-        signIn(false, OWNER, OWNER_PASSWORD);
+        owner();
         decide("Aprobar solicitud", "Los esperamos en la casa.");
         openAll();
         JSONObject event = row("events", "e-request");
         assertEquals("confirmed", event.getString("status"));
         assertEquals("Los esperamos en la casa.", event.getString("change_note"));
-        assertEquals(event.getString("_rev"), local("e-request").getString("_rev"));
+        assertEquals(event.getString("_rev"), local("events", "e-request").getString("_rev"));
         assertTrue(screen(), texts().contains("22/12/2026 16:00\nConfirmado · Luna"));
     }
 
     @Test public void rejectingNeedsAReason() throws Exception {
-        signIn(false, OWNER, OWNER_PASSWORD);
+        owner();
         decide("Rechazar solicitud", "  ");
         assertEquals("Escribe el motivo del rechazo.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, server.dump().getJSONObject("mutations").length());
@@ -122,7 +118,7 @@ public class PendingChangesTest extends Harness {
         confirm();
         openAll();
         assertEquals("cancelled", row("events", "e-request").getString("status"));
-        assertEquals("cancelled", local("e-request").getString("status"));
+        assertEquals("cancelled", local("events", "e-request").getString("status"));
         assertTrue(screen(), texts().contains("22/12/2026 16:00\nSolicitud rechazada / cancelada · Luna"));
     }
 
@@ -161,21 +157,9 @@ public class PendingChangesTest extends Harness {
 
     /** The server row with this id, or the newest one when id is null. */
     private JSONObject row(String name, String id) throws Exception {
+        if (id != null) return serverRow(name, "id", id);
         JSONArray rows = table(name);
-        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getString("id").equals(id)) return rows.getJSONObject(i);
         return rows.getJSONObject(rows.length() - 1);
     }
 
-    private JSONObject local(String eventId) throws Exception {
-        JSONArray rows = state().getJSONObject("data").getJSONArray("events");
-        for (int i = 0; i < rows.length(); i++) if (rows.getJSONObject(i).getString("id").equals(eventId)) return rows.getJSONObject(i);
-        throw new AssertionError("no local " + eventId);
-    }
-
-    private static <T extends View> List<T> views(View view, Class<T> type) {
-        List<T> out = new ArrayList<>();
-        if (type.isInstance(view)) out.add(type.cast(view));
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(views(((ViewGroup) view).getChildAt(i), type));
-        return out;
-    }
 }

@@ -9,14 +9,12 @@ import android.widget.*;
 
 import com.soldedex.host.Host;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 public class RecordsTest extends Harness {
     private static final String PENDING = "Guardado en móvil · por sincronizar";
 
-    private void owner() { signIn(false, "dueno@ayni.test", "clave-dueno-2026"); }
     private void family() { signIn(true, "familia@ayni.test", "clave-familia-2026"); }
     // Each text must be on screen, or must not be when it starts with "!".
     private void see(String... all) { String s = screen(); for (String t : all) assertEquals(t + " in:\n" + s, !t.startsWith("!"), s.contains(t.replaceFirst("^!", ""))); }
@@ -46,12 +44,7 @@ public class RecordsTest extends Harness {
         fail("No option " + item);
     }
 
-    private JSONObject row(String table, String id) throws Exception { return row(table, "id", id); }
-    private JSONObject row(String table, String key, String value) throws Exception {
-        JSONArray rows = server.dump().getJSONObject("tables").getJSONArray(table);
-        for (int i = 0; i < rows.length(); i++) if (value.equals(rows.getJSONObject(i).optString(key))) return rows.getJSONObject(i);
-        throw new AssertionError("No " + table + " with " + key + " " + value);
-    }
+    private JSONObject row(String table, String id) throws Exception { return serverRow(table, "id", id); }
     private static void check(JSONObject row, String... pairs) { for (int i = 0; i < pairs.length; i += 2) assertEquals(pairs[i], pairs[i + 1], row.optString(pairs[i])); }
 
     // Save, expect the form's validation message, fix, save again.
@@ -80,7 +73,7 @@ public class RecordsTest extends Harness {
         click("Crear hoja de vida desde esta valoración");
         assertEquals("Rocky/Carlos Gómez", text("Nombre del perro") + "/" + text("Responsable"));
         click("Guardar en el teléfono");
-        JSONObject dog = row("dogs", "dog_name", "Rocky");
+        JSONObject dog = serverRow("dogs", "dog_name", "Rocky");
         check(row("events", "e-assess"), "dog_id", dog.getString("id"));
 
         home("Agenda");
@@ -90,7 +83,7 @@ public class RecordsTest extends Harness {
         assertEquals("Rocky · Carlos Gómez", spinner("Perro").getSelectedItem());
         set("Plan", "Plan Energía", "Número de clases", "4");
         click("Guardar en el teléfono");
-        check(row("processes", "plan_name", "Plan Energía"), "dog_id", dog.getString("id"), "total_sessions", "4");
+        check(serverRow("processes", "plan_name", "Plan Energía"), "dog_id", dog.getString("id"), "total_sessions", "4");
         synced();
     }
 
@@ -198,8 +191,8 @@ public class RecordsTest extends Harness {
 
         syncOnline();
         check(row("diagnostics", "dg-1"), "status", "contacted");
-        check(row("dogs", "dog_name", "Canela"), "city", "Bello");
-        check(row("dogs", "dog_name", "Nala"), "id", row("processes", "plan_name", "Plan Cachorros").getString("dog_id"), "guardian_name", "Pedro Gil");
+        check(serverRow("dogs", "dog_name", "Canela"), "city", "Bello");
+        check(serverRow("dogs", "dog_name", "Nala"), "id", serverRow("processes", "plan_name", "Plan Cachorros").getString("dog_id"), "guardian_name", "Pedro Gil");
         see("Laura Martínez · Contactado");
         synced();
     }
@@ -227,8 +220,8 @@ public class RecordsTest extends Harness {
         assertEquals(3, state().getJSONArray("queue").length());
 
         syncOnline();
-        check(row("events", "title", "Clase 2 · Luna"), "process_id", "p-luna", "end_at", "2027-01-05 10:00:00");
-        check(row("events", "title", "Valoración de reingreso · Toby"), "dog_id", "d-toby", "requester_name", "Marta Ruiz");
+        check(serverRow("events", "title", "Clase 2 · Luna"), "process_id", "p-luna", "end_at", "2027-01-05 10:00:00");
+        check(serverRow("events", "title", "Valoración de reingreso · Toby"), "dog_id", "d-toby", "requester_name", "Marta Ruiz");
         check(row("events", "e-request"), "status", "pending", "start_at", "2026-12-23 10:00:00", "change_note", "Sin cupo ese día.");
         see("Horario propuesto · pendiente de acuerdo");
         synced();
@@ -243,7 +236,7 @@ public class RecordsTest extends Harness {
         see("26/12/2026 15:00\nSolicitud por revisar\n" + PENDING);
 
         syncOnline();
-        check(row("events", "start_at", "2026-12-26 15:00:00"), "status", "requested", "end_at", "2026-12-26 16:00:00",
+        check(serverRow("events", "start_at", "2026-12-26 15:00:00"), "status", "requested", "end_at", "2026-12-26 16:00:00",
                 "requester_name", "Familia Pérez", "dog_id", "d-luna");
         synced();
     }
@@ -266,7 +259,7 @@ public class RecordsTest extends Harness {
         check(followup, "progress", "Camina cinco cuadras.", "next_session_at", "2027-01-08 09:00:00");
         assertTrue(followup.getString("observations").matches("(?s)Se distrae.*\\] Mejor con arnés\\."));
         check(row("events", "e-class1"), "status", "completed");
-        check(row("events", "start_at", "2027-01-08 09:00:00"), "session_number", "2", "process_id", "p-luna", "dog_id", "d-luna");
+        check(serverRow("events", "start_at", "2027-01-08 09:00:00"), "session_number", "2", "process_id", "p-luna", "dog_id", "d-luna");
         synced();
     }
 }

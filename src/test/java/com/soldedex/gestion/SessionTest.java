@@ -28,7 +28,6 @@ public class SessionTest extends Harness {
     private static final String OWNER = "dueno@ayni.test", FAMILY = "familia@ayni.test", EDUCATOR = "educador@ayni.test";
     private static final String NEW_PASS = "Nueva contraseña (mínimo 12 caracteres)", REPEAT = "Repetir nueva contraseña";
 
-    private void owner() { signIn(false, OWNER, "clave-dueno-2026"); }
 
     /** Creates a dog from home through its form while offline. */
     private void offlineDog(String name) {
