@@ -92,11 +92,11 @@ public final class PendingQueue {
             boolean allowed = owner ? "events".equals(table) : Store.can(actor, "events".equals(table) ? "agenda" : table);
             // An edit to a server record requires that record to still be visible in the snapshot.
             if (!mutation.optString("base").isEmpty() && !mutation.optString("base").startsWith("@") && !contains(snapshot, table, recordId)) allowed = false;
-            // A non-administrator creation must attach to a visible dog, or, for followups, to a
-            // visible event.
+            // A non-administrator creation that names a dog must attach to a visible dog, or, for
+            // followups, to a visible event. One that names no dog (a new dog, a new-dog assessment) is kept.
             if (!administrator && mutation.optString("base").isEmpty()) {
                 String dogId = payload.optString("dog_id"), eventId = payload.optString("event_id");
-                allowed = allowed && ((!dogId.isEmpty() && contains(snapshot, "dogs", dogId)) || ("followups".equals(table) && contains(snapshot, "events", eventId)));
+                allowed = allowed && (dogId.isEmpty() || contains(snapshot, "dogs", dogId) || ("followups".equals(table) && contains(snapshot, "events", eventId)));
             }
             if (!allowed) {
                 mutation.put("state", "quarantined").put("error", "Acceso retirado. El cambio se conserva protegido; no se mostrará ni enviará sin autorización.");

@@ -125,6 +125,18 @@ public class OnlineAdminTest extends Harness {
         assertTrue(texts().contains("Mis perros y sus avances"));
     }
 
+    @Test public void googleCalendarSyncSendsTheAgendaForPlatformSettingsOnly() throws Exception {
+        owner(); click("Sincronizar Google Calendar");
+        assertTrue(ShadowToast.showedToast("Google Calendar actualizado."));
+        assertEquals(2, server.dump().getJSONObject("google_sync").getInt("synced"));
+        Api.call(state().getString("token"), new JSONObject("{action:'mutate',operation:{mutation_id:'g-1',kind:'events',id:'e-new',base:'',payload:{event_type:'class',"
+                + "title:'Clase 2 · Luna',dog_id:'d-luna',status:'confirmed',start_at:'2027-01-05 09:00:00',end_at:'2027-01-05 10:00:00'}}}"));
+        click("Sincronizar Google Calendar");
+        assertEquals(3, server.dump().getJSONObject("google_sync").getInt("synced"));
+        switchTo(true, FAMILY, FAMILY_PW);
+        assertFalse(texts().contains("Sincronizar Google Calendar"));
+    }
+
     private void switchTo(boolean family, String email, String password) { click("Inicio"); click("Cerrar sesión"); confirm(); signIn(family, email, password); }
     private void lunaCertificates() { click(texts().contains("Mis perros") ? "Mis perros" : "Hojas de vida"); click("Luna"); click("Certificados manuales"); }
 

@@ -91,8 +91,10 @@ public class OnlineFlowsTest extends Harness {
 
     @Test public void caseJoinsAnExistingDogOnceWithAValidPlan() throws Exception {
         owner();
+        click("Agenda"); click("Clase de proceso activo"); activity.onBackPressed();  // a class form lists only dogs with an active process
         click("Prediagnósticos"); click("Kira · PD-2026-0002"); click("Iniciar proceso educativo (con conexión)");
         select(0, 2);
+        assertEquals("Toby · Marta Ruiz", views(activity.getWindow().getDecorView(), Spinner.class).get(0).getSelectedItem());
         field("Número de clases").setText("0");
         click("Iniciar proceso educativo");
         assertEquals("El plan admite entre 1 y 99 clases.", dialogText());

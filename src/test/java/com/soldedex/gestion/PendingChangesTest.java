@@ -49,6 +49,18 @@ public class PendingChangesTest extends Harness {
         assertEquals("Sabaneta", toby.getString("city"));
         assertEquals("d-toby", row("processes", null).getString("dog_id"));
         assertFalse(screen().contains("Requiere revisión"));
+
+        // A new entry in the internal observations of a synced followup is reviewed as the user's own value.
+        Host.network(app, false);
+        click("Inicio"); click("Seguimientos"); click("Luna"); click("Clase 1 · Luna");
+        field("Observaciones internas").setText("Entrada local nueva.");
+        click("Guardar en el teléfono");
+        asOwner("{action:'mutate',operation:{mutation_id:'other-2',kind:'followups',id:'fu-1',base:'seed-fu-1-1',payload:{progress:'Sigue la correa.'}}}");
+        Host.network(app, true);
+        click("Sincronizar"); click("Inicio"); click("Pendientes"); click("Revisar versiones"); confirm();
+        assertEquals("Entrada local nueva.", field("Observaciones internas").getText().toString());
+        click("Guardar en el teléfono");
+        assertTrue(row("followups", "fu-1").getString("observations").matches("(?s)Se distrae.*\\] Entrada local nueva\\."));
     }
 
     @Test public void discardingANewDogDropsTheProcessQueuedForIt() throws Exception {

@@ -43,9 +43,12 @@ public class PendingQueueTest {
                 + "{kind:'processes',id:'p1',base:'',payload:{dog_id:'d1'}},"  // no permission
                 + "{kind:'dogs',id:'d5',base:'',payload:{dog_id:'d2'}},"       // creation on a hidden dog
                 + "{kind:'followups',id:'f1',base:'',payload:{event_id:'e1'}},"
-                + "{kind:'dogs',id:'d6',base:'@m1',payload:{dog_id:'d1'}}]");
-        JSONArray out = quarantine(snapshot, queue, o("{type:'staff',role:'educator',permissions:['dogs','followups']}"));
-        String[] states = {"pending", "quarantined", "quarantined", "quarantined", "pending", "pending"};
+                + "{kind:'dogs',id:'d6',base:'@m1',payload:{dog_id:'d1'}},"
+                + "{kind:'dogs',id:'d7',base:'',payload:{dog_name:'Lupe'}},"                     // new dog
+                + "{kind:'events',id:'e3',base:'',payload:{event_type:'assessment',dog_id:''}},"  // new-dog assessment
+                + "{kind:'followups',id:'f2',base:'',payload:{dog_id:'d2',event_id:'e9'}}]");     // hidden dog and event
+        JSONArray out = quarantine(snapshot, queue, o("{type:'staff',role:'educator',permissions:['dogs','followups','agenda']}"));
+        String[] states = {"pending", "quarantined", "quarantined", "quarantined", "pending", "pending", "pending", "pending", "quarantined"};
         for (int i = 0; i < states.length; i++) assertEquals("row " + i, states[i], out.getJSONObject(i).optString("state", "pending"));
         assertFalse(out.getJSONObject(0).has("error"));
         assertTrue(out.getJSONObject(1).getString("error").startsWith("Acceso retirado"));

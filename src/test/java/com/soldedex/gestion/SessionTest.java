@@ -202,6 +202,19 @@ public class SessionTest extends Harness {
         owner();
         click("Recuperar borrador");
         assertEquals("Kira", field("Nombre del perro").getText().toString());
+
+        // A new entry in the notes of a synced class comes back in its field and is sent.
+        click("Inicio"); click("Agenda");
+        views(activity.getWindow().getDecorView(), android.widget.Spinner.class).get(0).setSelection(1); settle();
+        click("Clase 1 · Luna"); click("Editar");
+        field("Notas").setText("Entrada local nueva.");
+        expireLease();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        owner();
+        click("Recuperar borrador");
+        assertEquals("Entrada local nueva.", field("Notas").getText().toString());
+        click("Guardar en el teléfono");
+        assertTrue(serverRow("events", "id", "e-class1").getString("notes").matches("(?s)Llevar premios.*\\] Entrada local nueva\\."));
     }
 
     @Test public void logoutIsRefusedWhileQueuedThenClearsTheCopyAndRevokesTheToken() throws Exception {
