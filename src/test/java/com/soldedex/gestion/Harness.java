@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.soldedex.host.Host;
@@ -79,6 +80,9 @@ public abstract class Harness {
         }
         throw new AssertionError("No \"" + text + "\" on screen:\n" + screen());
     }
+
+    /** Picks the item at that position in the screen's n-th spinner, then settles. */
+    protected void select(int spinner, int position) { views(activity.getWindow().getDecorView(), Spinner.class).get(spinner).setSelection(position); settle(); }
 
     /** The field right after the label with this text. */
     protected EditText field(String label) {

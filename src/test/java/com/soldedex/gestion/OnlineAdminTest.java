@@ -95,7 +95,7 @@ public class OnlineAdminTest extends Harness {
         click("Inicio"); click("Usuarios y permisos"); click("Nuevo usuario del equipo");
         field("Nombre completo").setText("Sara Ríos"); field("Correo").setText("sara@ayni.test");
         field("Contraseña inicial (mínimo 12)").setText("corta");
-        views(activity.getWindow().getDecorView(), Spinner.class).get(0).setSelection(1); settle();
+        select(0, 1);
         click("Agenda"); click("Seguimientos"); click("Guardar cuenta");
         assertEquals("La contraseña inicial debe tener al menos 12 caracteres.", dialogText());
         field("Contraseña inicial (mínimo 12)").setText("clave-sara-2026"); click("Guardar cuenta");

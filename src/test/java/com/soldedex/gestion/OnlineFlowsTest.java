@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class OnlineFlowsTest extends Harness {
-    private void select(int spinner, int position) { views(activity.getWindow().getDecorView(), Spinner.class).get(spinner).setSelection(position); settle(); }
     private static JSONObject row(String table, String id) throws Exception { return serverRow(table, "id", id); }
 
     /** The same change made meanwhile from another device of the account. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
-import android.widget.Spinner;
 
 import com.soldedex.host.Host;
 
@@ -141,13 +140,13 @@ public class PendingChangesTest extends Harness {
         confirm();
     }
 
-    private void openAll() { views(activity.getWindow().getDecorView(), Spinner.class).get(0).setSelection(2); settle(); }
+    private void openAll() { select(0, 2); }
 
     private EditText dialogField() { return views(dialog().getWindow().getDecorView(), EditText.class).get(0); }
 
     private void newProcess(int dog, String plan) {
         click("Inicio"); click("Planes y procesos"); click("Nuevo");
-        views(activity.getWindow().getDecorView(), Spinner.class).get(0).setSelection(dog); settle();
+        select(0, dog);
         field("Plan").setText(plan);
         field("Número de clases").setText("4");
         click("Guardar en el teléfono");

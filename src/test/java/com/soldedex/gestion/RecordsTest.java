@@ -22,7 +22,7 @@ public class RecordsTest extends Harness {
     private String text(String label) { return field(label).getText().toString(); }
     private void click(String first, String... more) { click(first); for (String t : more) click(t); }
     private void home(String card) { click("Inicio", card); }
-    private void view(int index) { spinner(null).setSelection(index); settle(); }
+    private void view(int index) { select(0, index); }
     private Intent started() { return shadowOf(activity).getNextStartedActivity(); }
     private void opened(String button, String action, String uri) { click(button); Intent i = started(); assertEquals(action + " " + uri, i.getAction() + " " + i.getData()); }
 

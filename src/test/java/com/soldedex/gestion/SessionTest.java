@@ -52,7 +52,11 @@ public class SessionTest extends Harness {
     private int queued() throws Exception { return state().getJSONArray("queue").length(); }
     private JSONObject session(String token) throws Exception { return server.dump().getJSONObject("tokens").getJSONObject(token); }
     private void revoke() throws Exception { Api.call(state().getString("token"), new JSONObject().put("action", "logout")); }
-    private void expireLease() throws Exception { new Store(app).write(state().put("last_sync", System.currentTimeMillis() - 8 * 86_400_000L)); }
+    /** Moves the last sync back eight days and lets the app's lease check run. */
+    private void expireLease() throws Exception {
+        new Store(app).write(state().put("last_sync", System.currentTimeMillis() - 8 * 86_400_000L));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+    }
 
     private ShadowJobService runSyncJob() {
         SyncJob job = Robolectric.buildService(SyncJob.class).create().get();
@@ -194,7 +198,6 @@ public class SessionTest extends Harness {
         click("Hojas de vida"); click("Nuevo");
         field("Nombre del perro").setText("Kira");
         expireLease();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         settle();
         assertTrue(texts().contains("Bienvenido a AYNI"));
         assertEquals("Kira", state().getJSONObject("protected_draft").getJSONObject("row").getString("dog_name"));
@@ -205,11 +208,10 @@ public class SessionTest extends Harness {
 
         // A new entry in the notes of a synced class comes back in its field and is sent.
         click("Inicio"); click("Agenda");
-        views(activity.getWindow().getDecorView(), android.widget.Spinner.class).get(0).setSelection(1); settle();
+        select(0, 1);
         click("Clase 1 · Luna"); click("Editar");
         field("Notas").setText("Entrada local nueva.");
         expireLease();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         owner();
         click("Recuperar borrador");
         assertEquals("Entrada local nueva.", field("Notas").getText().toString());
