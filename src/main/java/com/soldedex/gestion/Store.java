@@ -54,9 +54,10 @@ public final class Store {
 
     public JSONObject read() throws Exception {
         synchronized (LOCK) {
-            // With no file, the result is an empty state with no token, which view and authorize
-            // treat as signed out.
-            if (!file.getBaseFile().exists()) return new JSONObject().put("queue", new JSONArray()).put("data", new JSONObject());
+            // With no file and no backup, the result is an empty state with no token, which view
+            // and authorize treat as signed out. A write killed on an older platform leaves only
+            // the ".bak" backup, which readFully restores.
+            if (!file.getBaseFile().exists() && !new File(file.getBaseFile().getPath() + ".bak").exists()) return new JSONObject().put("queue", new JSONArray()).put("data", new JSONObject());
             JSONObject envelope = new JSONObject(new String(file.readFully(), StandardCharsets.UTF_8));
             Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag comes with the IV stored in the envelope.

@@ -134,6 +134,9 @@ public class SessionTest extends Harness {
     @Test public void syncButtonSendsTheQueueAndDownloadsTheSnapshot() throws Exception {
         owner();
         offlineDog("Nala");
+        // A write killed on an older platform leaves only AtomicFile's backup: token and queue stay.
+        File base = new File(app.getFilesDir(), "ayni-state.bin");
+        assertTrue(base.renameTo(new File(base.getPath() + ".bak")));
         assertEquals("pending", localDog("Nala").getString("_pending"));
         click("Sincronizar");
         assertEquals("Sin conexión. Tus cambios siguen guardados.", ShadowToast.getTextOfLatestToast());
