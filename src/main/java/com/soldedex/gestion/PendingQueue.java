@@ -83,13 +83,13 @@ public final class PendingQueue {
         if (queue == null) return output;
         JSONObject actor = new JSONObject().put("actor", session);
         boolean administrator = Store.administrator(actor);
-        boolean owner = Store.family(actor);
+        boolean family = Store.family(actor);
         for (int index = 0; index < queue.length(); index++) {
             JSONObject mutation = new JSONObject(queue.getJSONObject(index).toString());
             String table = mutation.optString("kind"), recordId = mutation.optString("id");
             JSONObject payload = mutation.optJSONObject("payload"); if (payload == null) payload = new JSONObject();
             // Family accounts may only queue agenda events; others need the module permission.
-            boolean allowed = owner ? "events".equals(table) : Store.can(actor, "events".equals(table) ? "agenda" : table);
+            boolean allowed = family ? "events".equals(table) : Store.can(actor, "events".equals(table) ? "agenda" : table);
             // An edit to a server record requires that record to still be visible in the snapshot.
             if (!mutation.optString("base").isEmpty() && !mutation.optString("base").startsWith("@") && !contains(snapshot, table, recordId)) allowed = false;
             // A non-administrator creation that names a dog must attach to a visible dog, or, for
