@@ -55,7 +55,7 @@ public final class Push {
         // The channel is created on every SDK, including below 33 where there is no prompt.
         channels(activity);
         // Below API 33, POST_NOTIFICATIONS is not a runtime permission.
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED) return;
         // 1803 comes back as the request code in onRequestPermissionsResult.
@@ -113,7 +113,7 @@ public final class Push {
                     .getBoolean("enabled", true)) return;
             channels(context);
             // On 33+, the system drops posts that lack this permission, so the work stops early.
-            if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(
                     Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
             // SINGLE_TOP together with CLEAR_TOP sends the intent to an existing MainActivity
             // instead of stacking a new one.
